@@ -801,7 +801,7 @@ public final class Fenmeno implements Runnable {
      * Records an uncaught exception in Fenmeno.
      * @param exception An {@link Throwable} to be recorded.
      */
-    protected static void uncaught(final Throwable exception) {
+    public static void uncaught(final Throwable exception) {
         if (!s_initialized) {
             return;
         }

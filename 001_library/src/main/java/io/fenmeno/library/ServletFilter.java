@@ -1,8 +1,8 @@
 package io.fenmeno.library;
 
-import a.a.a_2;
-import a.a.b;
-import a.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ServletFilter implements Filter {
 	private static ThreadLocal s_response = new ThreadLocal();
 
 	// Adds details of the request and response bound to the current thread to extra.
-	public static void getExtra(c extra) {
+	public static void getExtra(JSONObject extra) {
 		if (!s_collectExtra) {
 			return;
 		}
@@ -34,105 +34,105 @@ public class ServletFilter implements Filter {
 		HttpServletResponse response = (HttpServletResponse)s_response.get();
 		if ((request != null) && (response != null)) {
 			try {
-				c jsonRequest = new c();
-				jsonRequest.a("Authentication Type", request.getAuthType());
-				jsonRequest.a("Character Encoding", request.getCharacterEncoding());
-				jsonRequest.a("Content Length", request.getContentLength());
-				jsonRequest.a("Content Type", request.getContentType());
-				jsonRequest.a("Context Path", request.getContextPath());
-				jsonRequest.a("Local Address", request.getLocalAddr());
-				jsonRequest.a("Local Name", request.getLocalName());
-				jsonRequest.a("Local Port", request.getLocalPort());
-				jsonRequest.a("Method", request.getMethod());
-				jsonRequest.a("Path Info", request.getPathInfo());
-				jsonRequest.a("Path Translated", request.getPathTranslated());
-				jsonRequest.a("Protocol", request.getProtocol());
-				jsonRequest.a("Query String", request.getQueryString());
-				jsonRequest.a("Remote Address", request.getRemoteAddr());
-				jsonRequest.a("Remote Host", request.getRemoteHost());
-				jsonRequest.a("Remote Port", request.getRemotePort());
-				jsonRequest.a("Remote User", request.getRemoteUser());
-				jsonRequest.a("Request URI", request.getRequestURI().replace("//", "/"));
-				jsonRequest.a("Scheme", request.getScheme());
-				jsonRequest.a("Server Name", request.getServerName());
-				jsonRequest.a("Server Port", request.getServerPort());
-				jsonRequest.a("Servlet Path", request.getServletPath());
-				extra.a("Request", jsonRequest);
-				c jsonHeaders = new c();
+				JSONObject jsonRequest = new JSONObject();
+				jsonRequest.put("Authentication Type", request.getAuthType());
+				jsonRequest.put("Character Encoding", request.getCharacterEncoding());
+				jsonRequest.put("Content Length", request.getContentLength());
+				jsonRequest.put("Content Type", request.getContentType());
+				jsonRequest.put("Context Path", request.getContextPath());
+				jsonRequest.put("Local Address", request.getLocalAddr());
+				jsonRequest.put("Local Name", request.getLocalName());
+				jsonRequest.put("Local Port", request.getLocalPort());
+				jsonRequest.put("Method", request.getMethod());
+				jsonRequest.put("Path Info", request.getPathInfo());
+				jsonRequest.put("Path Translated", request.getPathTranslated());
+				jsonRequest.put("Protocol", request.getProtocol());
+				jsonRequest.put("Query String", request.getQueryString());
+				jsonRequest.put("Remote Address", request.getRemoteAddr());
+				jsonRequest.put("Remote Host", request.getRemoteHost());
+				jsonRequest.put("Remote Port", request.getRemotePort());
+				jsonRequest.put("Remote User", request.getRemoteUser());
+				jsonRequest.put("Request URI", request.getRequestURI().replace("//", "/"));
+				jsonRequest.put("Scheme", request.getScheme());
+				jsonRequest.put("Server Name", request.getServerName());
+				jsonRequest.put("Server Port", request.getServerPort());
+				jsonRequest.put("Servlet Path", request.getServletPath());
+				extra.put("Request", jsonRequest);
+				JSONObject jsonHeaders = new JSONObject();
 				for (String name : (List<String>)Utility.convertToList(request.getHeaderNames())) {
 					// Cookies are reported separately
 					if (!name.equalsIgnoreCase("cookie")) {
-						a_2 json = Utility.convertToJSONArray(request.getHeaders(name));
-						if (json.a() == 1) {
-							jsonHeaders.a(name, json.a(0));
-						} else if (json.a() > 1) {
-							jsonHeaders.a(name, json);
+						JSONArray json = Utility.convertToJSONArray(request.getHeaders(name));
+						if (json.length() == 1) {
+							jsonHeaders.put(name, json.get(0));
+						} else if (json.length() > 1) {
+							jsonHeaders.put(name, json);
 						}
 					}
 				}
-				if (jsonHeaders.b() > 0) {
-					jsonRequest.a("Headers", jsonHeaders);
+				if (jsonHeaders.length() > 0) {
+					jsonRequest.put("Headers", jsonHeaders);
 				}
-				c jsonCookies = new c();
+				JSONObject jsonCookies = new JSONObject();
 				Cookie[] cookies = request.getCookies();
 				if (cookies != null) {
 					for (Cookie cookie : cookies) {
-						jsonCookies.a(cookie.getName(), cookie.getValue());
+						jsonCookies.put(cookie.getName(), cookie.getValue());
 					}
 				}
-				if (jsonCookies.b() > 0) {
-					extra.a("Cookies", jsonCookies);
+				if (jsonCookies.length() > 0) {
+					extra.put("Cookies", jsonCookies);
 				}
-				c session = new c();
+				JSONObject session = new JSONObject();
 				HttpSession httpSession = request.getSession(false);
 				if (httpSession != null) {
 					for (String name : (List<String>)Utility.convertToList(httpSession.getAttributeNames())) {
-						session.a(name, httpSession.getAttribute(name));
+						session.put(name, httpSession.getAttribute(name));
 					}
 				}
-				if (session.b() > 0) {
-					extra.a("Session", session);
+				if (session.length() > 0) {
+					extra.put("Session", session);
 				}
-				c jsonAttributes = new c();
+				JSONObject jsonAttributes = new JSONObject();
 				for (String name : (List<String>)Utility.convertToList(request.getAttributeNames())) {
-					jsonAttributes.a(name, request.getAttribute(name));
+					jsonAttributes.put(name, request.getAttribute(name));
 				}
-				if (jsonAttributes.b() > 0) {
-					extra.a("Attributes", jsonAttributes);
+				if (jsonAttributes.length() > 0) {
+					extra.put("Attributes", jsonAttributes);
 				}
-				c jsonParameters = new c();
+				JSONObject jsonParameters = new JSONObject();
 				Map parameters = request.getParameterMap();
 				for (String name : (Set<String>)parameters.keySet()) {
 					String[] values = (String[])parameters.get(name);
 					if (values == null) {
-						jsonParameters.a(name, "");
+						jsonParameters.put(name, "");
 					} else if (values.length == 1) {
-						jsonParameters.a(name, values[0]);
+						jsonParameters.put(name, values[0]);
 					} else {
-						jsonParameters.a(name, Utility.convertToJSONArray(values));
+						jsonParameters.put(name, Utility.convertToJSONArray(values));
 					}
 				}
-				if (jsonParameters.b() > 0) {
-					extra.a("Parameters", jsonParameters);
+				if (jsonParameters.length() > 0) {
+					extra.put("Parameters", jsonParameters);
 				}
-				c jsonResponse = new c();
-				jsonResponse.a("Character Encoding", response.getCharacterEncoding());
-				jsonResponse.a("Content Type", response.getContentType());
-				jsonResponse.a("HTTP Status", response.getStatus());
-				extra.a("Response", jsonResponse);
-				c responseHeaders = new c();
+				JSONObject jsonResponse = new JSONObject();
+				jsonResponse.put("Character Encoding", response.getCharacterEncoding());
+				jsonResponse.put("Content Type", response.getContentType());
+				jsonResponse.put("HTTP Status", response.getStatus());
+				extra.put("Response", jsonResponse);
+				JSONObject responseHeaders = new JSONObject();
 				for (String name : response.getHeaderNames()) {
-					a_2 json = Utility.convertToJSONArray(response.getHeaders(name));
-					if (json.a() == 1) {
-						responseHeaders.a(name, json.a(0));
-					} else if (json.a() > 1) {
-						responseHeaders.a(name, json);
+					JSONArray json = Utility.convertToJSONArray(response.getHeaders(name));
+					if (json.length() == 1) {
+						responseHeaders.put(name, json.get(0));
+					} else if (json.length() > 1) {
+						responseHeaders.put(name, json);
 					}
 				}
-				if (responseHeaders.b() > 0) {
-					jsonResponse.a("Headers", responseHeaders);
+				if (responseHeaders.length() > 0) {
+					jsonResponse.put("Headers", responseHeaders);
 				}
-			} catch (b e) {
+			} catch (JSONException e) {
 				s_collectExtra = false;
 				Fenmeno.exception(e);
 			}
