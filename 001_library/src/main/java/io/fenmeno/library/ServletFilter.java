@@ -162,5 +162,10 @@ public class ServletFilter implements Filter {
 		}
 	}
 	public void init(FilterConfig config) {
+		Fenmeno.addExtra(new IExtra() {
+			public void get(JSONObject extra) {
+				getExtra(extra);
+			}
+		});
 	}
 }
