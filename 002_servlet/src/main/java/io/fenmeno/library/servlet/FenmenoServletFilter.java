@@ -248,6 +248,7 @@ public class FenmenoServletFilter implements Filter {
         }
         catch (Exception x) {
             Fenmeno.uncaught(x);
+            throw x;
         }
         finally {
             s_request.remove();

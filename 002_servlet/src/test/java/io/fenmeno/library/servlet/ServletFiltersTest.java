@@ -42,6 +42,8 @@ public class ServletFiltersTest {
 
     private Server m_jetty;
 
+    private int m_status;
+
     @BeforeClass
     public static void startServer() throws Exception {
         s_server = new FenmenoServer(0);
@@ -78,7 +80,7 @@ public class ServletFiltersTest {
         final HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/orders/7?id=42").openConnection();
         connection.setRequestProperty("X-Client", "tests");
         connection.setRequestProperty("Cookie", "flavor=oat");
-        connection.getResponseCode();
+        m_status = connection.getResponseCode();
 
         final Map<String, String> event = s_server.next(10000);
         assertNotNull("nothing arrived", event);
@@ -104,6 +106,7 @@ public class ServletFiltersTest {
             }
         }, "Uncaught");
 
+        assertEquals("the container's error page", 500, m_status);
         assertEquals("3 items", extra.getJSONObject("Session").getString("Cart"));
         assertTrue(extra.getJSONObject("Response").has("HTTP Status"));
     }
