@@ -9,9 +9,9 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public final class Fenmeno implements Runnable {
 
     private static String s_apiKey = null;
-    private static List<IExtra> s_extra = new LinkedList<IExtra>();
+    private static List<IExtra> s_extra = new CopyOnWriteArrayList<IExtra>();
     private static boolean s_initialized = false;
     private static boolean s_localLogEnabled = false;
     private static String s_protocol = null;
