@@ -536,9 +536,9 @@ public final class Fenmeno implements Runnable {
     private static JSONObject getExtra() {
         final JSONObject extra = new JSONObject();
 
-        for (IExtra addExtra : s_extra) {
+        for (IExtra iExtra : s_extra) {
             try {
-                addExtra.get(extra);
+                iExtra.get(extra);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -617,10 +617,10 @@ public final class Fenmeno implements Runnable {
 
             String version = null;
 
-            Iterator<?> iter = json.keys();
+            Iterator<String> iter = json.keys();
 
             while (iter.hasNext()) {
-                final String key = (String) iter.next();
+                final String key = iter.next();
 
                 if (key.equalsIgnoreCase("Server")) {
                     server = json.optString(key);
@@ -736,7 +736,7 @@ public final class Fenmeno implements Runnable {
      */
     protected static void process(final String type, final String message, final String callStack, final JSONObject opaque) {
         try {
-            final Fenmeno fenmeno = new Fenmeno(type, message, callStack, opaque != null ? opaque.toString() : (String)null, Fenmeno.getExtra());
+            final Fenmeno fenmeno = new Fenmeno(type, message, callStack, opaque != null ? opaque.toString() : null, Fenmeno.getExtra());
             final Thread thread = new Thread(fenmeno);
             thread.start();
         } catch (Throwable e) {
@@ -907,8 +907,8 @@ public final class Fenmeno implements Runnable {
 
                 final JSONObject environment = new JSONObject();
 
-            	for (Object key : System.getenv().keySet()) {
-            		environment.putOpt((String) key, System.getenv().get(key));
+            	for (String key : System.getenv().keySet()) {
+            		environment.putOpt(key, System.getenv().get(key));
             	}
 
                 m_extra.put("Environment", environment);
@@ -920,7 +920,7 @@ public final class Fenmeno implements Runnable {
             	}
 
                 m_extra.put("Properties", properties);
-            } catch (Throwable monitor) {
+            } catch (Throwable e) {
             }
 
             final Request request = new Request(s_protocol + s_server + "/rest/event-add.jsp")
@@ -938,7 +938,7 @@ public final class Fenmeno implements Runnable {
             }
 
             request.execute();
-        } catch (Throwable monitor) {
+        } catch (Throwable e) {
         }
     }
 }
