@@ -5,9 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -22,16 +20,16 @@ import javax.servlet.http.HttpSession;
 
 public class ServletFilter implements Filter {
 	private static boolean s_collectExtra = true;
-	private static ThreadLocal s_request = new ThreadLocal();
-	private static ThreadLocal s_response = new ThreadLocal();
+	private static ThreadLocal<HttpServletRequest> s_request = new ThreadLocal<HttpServletRequest>();
+	private static ThreadLocal<HttpServletResponse> s_response = new ThreadLocal<HttpServletResponse>();
 
 	// Adds details of the request and response bound to the current thread to extra.
 	public static void getExtra(JSONObject extra) {
 		if (!s_collectExtra) {
 			return;
 		}
-		HttpServletRequest request = (HttpServletRequest)s_request.get();
-		HttpServletResponse response = (HttpServletResponse)s_response.get();
+		HttpServletRequest request = s_request.get();
+		HttpServletResponse response = s_response.get();
 		if ((request != null) && (response != null)) {
 			try {
 				JSONObject jsonRequest = new JSONObject();
@@ -59,7 +57,7 @@ public class ServletFilter implements Filter {
 				jsonRequest.put("Servlet Path", request.getServletPath());
 				extra.put("Request", jsonRequest);
 				JSONObject jsonHeaders = new JSONObject();
-				for (String name : (List<String>)Utility.convertToList(request.getHeaderNames())) {
+				for (String name : Utility.convertToList(request.getHeaderNames())) {
 					// Cookies are reported separately
 					if (!name.equalsIgnoreCase("cookie")) {
 						JSONArray json = Utility.convertToJSONArray(request.getHeaders(name));
@@ -86,7 +84,7 @@ public class ServletFilter implements Filter {
 				JSONObject session = new JSONObject();
 				HttpSession httpSession = request.getSession(false);
 				if (httpSession != null) {
-					for (String name : (List<String>)Utility.convertToList(httpSession.getAttributeNames())) {
+					for (String name : Utility.convertToList(httpSession.getAttributeNames())) {
 						session.put(name, httpSession.getAttribute(name));
 					}
 				}
@@ -94,16 +92,16 @@ public class ServletFilter implements Filter {
 					extra.put("Session", session);
 				}
 				JSONObject jsonAttributes = new JSONObject();
-				for (String name : (List<String>)Utility.convertToList(request.getAttributeNames())) {
+				for (String name : Utility.convertToList(request.getAttributeNames())) {
 					jsonAttributes.put(name, request.getAttribute(name));
 				}
 				if (jsonAttributes.length() > 0) {
 					extra.put("Attributes", jsonAttributes);
 				}
 				JSONObject jsonParameters = new JSONObject();
-				Map parameters = request.getParameterMap();
-				for (String name : (Set<String>)parameters.keySet()) {
-					String[] values = (String[])parameters.get(name);
+				Map<String, String[]> parameters = request.getParameterMap();
+				for (String name : parameters.keySet()) {
+					String[] values = parameters.get(name);
 					if (values == null) {
 						jsonParameters.put(name, "");
 					} else if (values.length == 1) {
